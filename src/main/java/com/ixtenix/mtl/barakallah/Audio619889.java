@@ -1667,7 +1667,7 @@ public class Audio619889 extends AndromoActivity
                             playIntent.putExtra("com.ixtenix.mtl.barakallah.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixtenix.mtl.barakallah.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio619889_PlaylistManager.getPrefix());
+                                Audio619889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixtenix.mtl.barakallah.extra.TITLE", title);
                         }
@@ -1681,7 +1681,7 @@ public class Audio619889 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the download
                             // starts through an intent with the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                cacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixtenix.mtl.barakallah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1782,11 +1782,11 @@ public class Audio619889 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1809,7 +1809,7 @@ public class Audio619889 extends AndromoActivity
                             deleteIntent.putExtra("com.ixtenix.mtl.barakallah.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1998,7 +1998,7 @@ public class Audio619889 extends AndromoActivity
             }
 
             // A background service is working on the playlist
-            if (Audio619889_PlaylistManager.canUseLoaded(this)) {
+            if (Audio619889_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2426,7 +2426,7 @@ public class Audio619889 extends AndromoActivity
                             public final void onCompleted(AudioItem item, AudioFileInfo audioInfo) {
                                 infoTask = null;
                                 pendingInfoItem = null;
-                                final AudioItem itm = item;
+                                final AudioItem itm = infoItem;
                                 final AudioFileInfo itmInfo = audioInfo;
                                 // onCompleted may run off the main thread, so the dialog work is
                                 // posted.

@@ -357,8 +357,8 @@ public class Audio619889_PlaylistManager extends IntentService {
         }
 
         if ((expander != null) &&
-                ((expander.status == Playlist.PlaylistBuilder.BuilderStatus.PENDING) ||
-                (expander.status == Playlist.PlaylistBuilder.BuilderStatus.RUNNING))) {
+                ((expander.status == Playlist.PlaylistBuilder.Status.PENDING) ||
+                (expander.status == Playlist.PlaylistBuilder.Status.RUNNING))) {
             expander.cancel();
         }
 

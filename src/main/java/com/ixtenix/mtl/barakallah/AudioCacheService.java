@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements TrackLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder(this);
     }
 
     @Override
