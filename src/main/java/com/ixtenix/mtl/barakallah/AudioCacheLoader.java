@@ -35,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException e) {
             action = BROADCAST_ERROR;
         }
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.echo(action, intent));
     }
 }

@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
     }
 
     /** A broadcast with the action and all extras of the request (the receivers want DEFAULT). */
-    private static Intent echo(String action, Intent request) {
+    static Intent echo(String action, Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
