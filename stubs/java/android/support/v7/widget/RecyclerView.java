@@ -15,8 +15,8 @@ import java.util.List;
  * scrolling list that shows one row per adapter item. It is a framework ScrollView around a
  * vertical LinearLayout that holds every row (the app's playlists are short, so rows are not
  * recycled). The adapter creates each row's ViewHolder in onCreateViewHolder and fills it in
- * onBindViewHolder; notifyDataSetChanged binds all rows again, keeps the holders whose view type
- * is unchanged and adds or drops rows to match getItemCount. Rows are ordinary views, so their
+ * onBindViewHolder; notifyDataSetChanged binds all rows again, keeping their holders, and adds
+ * or drops rows to match getItemCount. Rows are ordinary views, so their
  * click, long-click and context-menu listeners work as usual.
  */
 public class RecyclerView extends ScrollView {
@@ -38,23 +38,11 @@ public class RecyclerView extends ScrollView {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    /**
-     * Shows the adapter's items in place of the previous adapter's; null empties the list.
-     */
+    /** Shows the adapter's items. */
     public void setAdapter(Adapter<?> adapter) {
-        if (this.adapter != null) {
-            this.adapter.recyclerView = null;
-        }
-        for (ViewHolder holder : holders) {
-            holder.position = NO_POSITION;
-        }
-        holders.clear();
-        rows.removeAllViews();
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.recyclerView = this;
-            bindRows();
-        }
+        adapter.recyclerView = this;
+        bindRows();
     }
 
     public Adapter<?> getAdapter() {
@@ -62,13 +50,8 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        if (this.layoutManager != null) {
-            this.layoutManager.recyclerView = null;
-        }
         this.layoutManager = layoutManager;
-        if (layoutManager != null) {
-            layoutManager.recyclerView = this;
-        }
+        layoutManager.recyclerView = this;
         requestLayout();
     }
 
@@ -96,20 +79,13 @@ public class RecyclerView extends ScrollView {
         Adapter<ViewHolder> adapter = (Adapter<ViewHolder>) this.adapter;
         int count = adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
-            if (holder == null || holder.viewType != viewType) {
-                ViewHolder created = adapter.onCreateViewHolder(rows, viewType);
-                created.viewType = viewType;
-                if (holder == null) {
-                    holders.add(created);
-                } else {
-                    holder.position = NO_POSITION;
-                    holders.set(position, created);
-                    rows.removeViewAt(position);
-                }
-                rows.addView(created.itemView, position);
-                holder = created;
+            ViewHolder holder;
+            if (position < holders.size()) {
+                holder = holders.get(position);
+            } else {
+                holder = adapter.onCreateViewHolder(rows, 0);
+                holders.add(holder);
+                rows.addView(holder.itemView);
             }
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
@@ -122,7 +98,7 @@ public class RecyclerView extends ScrollView {
     }
 
     /**
-     * Supplies the rows: creates a holder for a view type and binds a holder to a position.
+     * Supplies the rows: creates a holder and binds a holder to a position.
      */
     public abstract static class Adapter<VH extends ViewHolder> {
         /** The list showing this adapter, or null. */
@@ -130,18 +106,13 @@ public class RecyclerView extends ScrollView {
 
         /**
          * @param parent   The layout the new row will be added to (for its layout parameters).
-         * @param viewType The type getItemViewType gave for the position to show.
+         * @param viewType The kind of row; always 0, every row shares one layout.
          */
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        /** The kind of row the position needs; rows of one type share one layout. */
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         /** The items changed: the list binds its rows again at once. */
         public final void notifyDataSetChanged() {
@@ -157,7 +128,6 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

@@ -5,14 +5,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
-import android.media.AudioFocusRequest;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -66,8 +63,6 @@ public class AudioService extends Service {
     public int retryCount;
 
     private LocalBroadcastManager broadcastManager;
-    private AudioManager audioManager;
-    private AudioFocusRequest audioFocusRequest;
     private MediaPlayer player;
     private boolean prepared;
     private PlaybackState state = PlaybackState.Stopped;
@@ -79,44 +74,10 @@ public class AudioService extends Service {
     /** Player type of the last request, sent back with every state change. */
     private int playerType;
     private boolean autoResume;
-    /** Set when a transient focus loss paused playback, so that regaining focus may resume it. */
-    private boolean pausedByFocusLoss;
     /** A play request waiting for a playlist the service does not hold yet. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private PendingIntent pendingLoadIntent;
-
-    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
-        @Override
-        public void onAudioFocusChange(int focusChange) {
-            switch (focusChange) {
-                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                    if (state == PlaybackState.Playing) {
-                        pause();
-                        pausedByFocusLoss = true;
-                    }
-                    break;
-
-                case AudioManager.AUDIOFOCUS_LOSS:
-                    // Another app took the focus for good: pause, and do not come back on our own
-                    pausedByFocusLoss = false;
-                    pause();
-                    abandonAudioFocus();
-                    break;
-
-                case AudioManager.AUDIOFOCUS_GAIN:
-                    if (pausedByFocusLoss && autoResume && state == PlaybackState.Paused) {
-                        resume();
-                    }
-                    pausedByFocusLoss = false;
-                    break;
-
-                default:
-                    break;
-            }
-        }
-    };
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -156,7 +117,6 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         runningService = this;
     }
 
@@ -174,7 +134,6 @@ public class AudioService extends Service {
             if (ACTION_PLAY.equals(action)) {
                 onPlayRequest(intent);
             } else if (ACTION_PAUSE.equals(action)) {
-                pausedByFocusLoss = false;
                 pause();
             } else if (ACTION_STOP.equals(action)) {
                 stop();
@@ -200,7 +159,6 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         releasePlayer();
-        abandonAudioFocus();
         if (runningService == this) {
             runningService = null;
         }
@@ -338,7 +296,6 @@ public class AudioService extends Service {
         }
     }
 
-    /** Whether playback paused by a transient loss of audio focus resumes when the focus returns. */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
     }
@@ -386,7 +343,6 @@ public class AudioService extends Service {
             return;
         }
         if (state == PlaybackState.Paused && playlist.isCurrentIndex(index)) {
-            pausedByFocusLoss = false;
             resume();
             return;
         }
@@ -405,13 +361,8 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
-        if (!requestAudioFocus()) {
-            stop();
-            return;
-        }
         player = new MediaPlayer();
         player.setAudioAttributes(PLAYBACK_ATTRIBUTES);
-        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
@@ -480,9 +431,6 @@ public class AudioService extends Service {
     }
 
     private void resume() {
-        if (!requestAudioFocus()) {
-            return;
-        }
         if (prepared) {
             player.start();
             setState(PlaybackState.Playing);
@@ -492,12 +440,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** Releases the player and the audio focus; the service stops itself until the next request. */
+    /** Releases the player; the service stops itself until the next request. */
     private void stop() {
         releasePlayer();
         currentItem = null;
-        pausedByFocusLoss = false;
-        abandonAudioFocus();
         setState(PlaybackState.Stopped);
         stopSelf();
     }
@@ -519,33 +465,6 @@ public class AudioService extends Service {
         broadcast.putExtra(EXTRA_STATE, newState.name());
         broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcastManager.sendBroadcast(broadcast);
-    }
-
-    private boolean requestAudioFocus() {
-        int result;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (audioFocusRequest == null) {
-                audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(PLAYBACK_ATTRIBUTES)
-                        .setOnAudioFocusChangeListener(focusListener)
-                        .build();
-            }
-            result = audioManager.requestAudioFocus(audioFocusRequest);
-        } else {
-            result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
-                    AudioManager.AUDIOFOCUS_GAIN);
-        }
-        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-    }
-
-    private void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (audioFocusRequest != null) {
-                audioManager.abandonAudioFocusRequest(audioFocusRequest);
-            }
-        } else {
-            audioManager.abandonAudioFocus(focusListener);
-        }
     }
 
     private void sendPendingLoadIntent() {

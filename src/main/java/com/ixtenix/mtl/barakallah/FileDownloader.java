@@ -39,8 +39,6 @@ public class FileDownloader extends IntentService {
 
     /** Milliseconds between two PROGRESS broadcasts. */
     private static final long PROGRESS_INTERVAL = 500;
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 30000;
 
     /** Source URI -> TIMESTAMP of its latest cancel request. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
@@ -91,8 +89,6 @@ public class FileDownloader extends IntentService {
         String errorMessage = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

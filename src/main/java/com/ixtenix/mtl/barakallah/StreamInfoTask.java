@@ -14,7 +14,6 @@ import java.net.URL;
  * when the server can't be reached or its answer is not a statistics line.
  */
 public class StreamInfoTask extends BackgroundTask<String, ShoutcastStats> {
-    private static final int TIMEOUT_MILLIS = 10000;
     /**
      * The page is one short line; reading stops here should the server send the stream instead.
      */
@@ -40,8 +39,6 @@ public class StreamInfoTask extends BackgroundTask<String, ShoutcastStats> {
             // A URL without a port gets its scheme's default (80 for http)
             URL statsUrl = new URL(streamUri.getScheme(), streamUri.getHost(), streamUri.getPort(), "/7.html");
             connection = (HttpURLConnection) statsUrl.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             // Shoutcast servers send their pages to browsers; other agents get the audio stream
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
