@@ -2474,8 +2474,9 @@ public class Audio619889 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String fileName = infoItem.uri;
-                                // Asset paths are relative to the playlist folder when one is set.
-                                String fileFolder = playlist.folder;
+                                // Asset paths are relative to the playlist folder when one is set; a
+                                // playlist still loading (after a rotation) has none yet.
+                                String fileFolder = (playlist != null) ? playlist.folder : null;
                                 String filePath = fileName;
                                 if (fileFolder != null && !"".equals(fileFolder)) {
                                     filePath = fileFolder + "/" + fileName;
@@ -2768,8 +2769,8 @@ public class Audio619889 extends AndromoActivity
         }
 
         // Disconnect and release the audio service
-        if (serviceBound) {
-            // Unbinds only when bound. A bind still in progress keeps serviceBinding set.
+        if (serviceBound || serviceBinding) {
+            // Unbinds when bound or while a bind is still in progress.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -31,7 +31,7 @@ public class Audio619889_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /** Playlist being managed for loading, saving or expanding. */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
 
     /** Helper class for broadcasting messages. */
     private LocalBroadcastManager broadcastManager;
@@ -186,9 +186,9 @@ public class Audio619889_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    // Reached when loading returned null without cancellation: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or a load that ended in the loader's ERROR state. The status
-                    // extra lets receivers tell these cases apart.
+                    // Reached when loading returned null without cancellation: NOT_FOUND, STALE
+                    // or ERROR_LOADING (also for a file the loader could not understand). The
+                    // status extra lets receivers tell these cases apart.
                     final String action2 = BROADCAST_ACTION_PLAYLIST_NOT_LOADED;
                     Intent broadcast = new Intent();
                     broadcast.setAction(action2);
@@ -228,6 +228,7 @@ public class Audio619889_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPl.id);
+                        return;
                     }
                     else if (oldPl != null) {
                         final Resources res = getResources();
@@ -255,8 +256,7 @@ public class Audio619889_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This check reads the expander field, which still holds the builder from an
-                    // earlier expansion when this one was cancelled before a new builder was made.
+                    // A cancel that came while the new builder ran is reported here.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -264,9 +264,9 @@ public class Audio619889_PlaylistManager extends IntentService {
                     else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The old playlist is passed here, while sharedPlaylist is replaced with
-                        // the expanded one in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(oldPl);
+                        // The expanded playlist is passed here; sharedPlaylist is replaced with it
+                        // in broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             broadcastPlaylistExpanded(p);
@@ -426,10 +426,13 @@ public class Audio619889_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancelled and failed loads return null without changing status, so the status
-                // stays LOADING unless the caller sets another.
+                // Cancelled and failed loads return null; a cancel keeps the status for the caller
+                // to set, a file that could not be understood is ERROR_LOADING.
                 if ((loader.isCancelled()) ||
                     (loader.status == Playlist.FileTask.TaskStatus.ERROR)) {
+                    if (loader.status == Playlist.FileTask.TaskStatus.ERROR) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 

@@ -265,17 +265,17 @@ public class AudioCacheService extends Service implements TrackLoader {
                 if((sourceUri != null) && (sourceUri.length() > 0)) {
                     if(isCurrent || (cacheMap.hasItem(sourceUri))) {
                         cacheMap.setStatus(sourceUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Only a download counted in activeDownloads lowers it, so an unknown
-                        // cancel cannot stop the foreground notification for others.
-                        if(isCurrent || (isPending(sourceUri))) {
-                            removePending(sourceUri);
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    // Only a download counted in activeDownloads lowers it, so an unknown
+                    // cancel cannot stop the foreground notification for others.
+                    if(isCurrent || (isPending(sourceUri))) {
+                        removePending(sourceUri);
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -300,15 +300,15 @@ public class AudioCacheService extends Service implements TrackLoader {
                         else {
                             broadcastError();
                         }
+                    }
 
-                        if(isCurrent || (isPending(sourceUri))) {
-                            removePending(sourceUri);
-                            activeDownloads--;
-                            if(activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    if(isCurrent || (isPending(sourceUri))) {
+                        removePending(sourceUri);
+                        activeDownloads--;
+                        if(activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -500,8 +500,8 @@ public class AudioCacheService extends Service implements TrackLoader {
                         }
                     }
                     else {
-                        // A load result for a file that is no longer current is ignored. Only the
-                        // registered map remains for that file.
+                        // A load result for a file that is no longer current is ignored, apart from
+                        // ending its load. Only the registered map remains for that file.
                         if (filename.equals(currentFilename)) {
                             // With replaceMap true, items gathered in memory while the load ran
                             // are merged into the loaded map instead of being lost.
@@ -510,6 +510,9 @@ public class AudioCacheService extends Service implements TrackLoader {
                                 pendingSaveFilename = "";
                             }
                             update = true;
+                        }
+                        else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
 
@@ -886,17 +889,12 @@ public class AudioCacheService extends Service implements TrackLoader {
     /**
      * Returns true when the URI is already pending, is already cached on disk, or a download was
      * started. Returns false for an invalid request or when the network policy forbids downloads.
-     * The notification is shown and counted before these checks.
+     * The notification is shown and counted only when a download is started.
      */
     public boolean queueDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
 
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() == 0)) {
             return false;
@@ -914,6 +912,10 @@ public class AudioCacheService extends Service implements TrackLoader {
             }
         }
         if (NetworkPolicy.isAllowed()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForeground(notification);
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
             File cacheDir = new File(cacheMap.getDirectory());
@@ -1011,19 +1013,20 @@ public class AudioCacheService extends Service implements TrackLoader {
     public boolean deleteCachedFile(String fromUri) {
         boolean started = false;
         if((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)
-                && (NetworkPolicy.isAllowed())
                 && (cacheMap.isCached(fromUri))
                 ) {
             String toPath = cacheMap.getPath(fromUri);
             if((toPath != null) && (toPath.length() > 0)) {
                 File file = new File(toPath);
                 if(file.exists()) {
+                    // The map is held here, since onDestroy may drop cacheMap before the task ends.
+                    final AudioCacheMap map = cacheMap;
                     DeleteFileTask.Listener listener = new DeleteFileTask.Listener() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setCached(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setCached(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -188,21 +188,10 @@ public class AudioService extends Service {
 
     /**
      * Called by the playlist manager's worker thread when it has expanded a playlist, with the
-     * playlist as it was before (the expanded one is not passed). The manager saves the expanded
-     * playlist right after this call, so a play request that waits for this playlist asks for its
-     * load again; the load is queued behind that save.
+     * expanded playlist. A play request that waits for this playlist is carried out with it now.
      */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = runningService;
-                if (service != null && service.pendingPlaylistId != null
-                        && service.pendingPlaylistId.equals(oldPlaylist.id)) {
-                    service.sendPendingLoadIntent();
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public PlaybackState getState() {

@@ -8,7 +8,7 @@ final class NetworkPolicy {
     private NetworkPolicy() {
     }
 
-    /** True when the cache may download and delete tracks. */
+    /** True when the cache may download tracks. */
     static boolean isAllowed() {
         return true;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AudioCacheTest {
     private static final String PREFIX = "com.ixtenix.mtl.barakallah.AudioCache.";
     private static final String CACHE_FILE = "t8_audio_cache.dat";
+    private static final String OTHER_FILE = "t8_other_cache.dat";
     private static final byte[] AUDIO = new byte[20000];
 
     private final AppHost host = new AppHost();
@@ -103,6 +105,7 @@ public class AudioCacheTest {
         server.stop(0);
         handlers.shutdownNow();
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
+        AudioCacheService.registerCacheMap(OTHER_FILE, null);
     }
 
     private void send(AppHost h, String action, String extra, String value) {
@@ -161,6 +164,7 @@ public class AudioCacheTest {
         assertEquals(path, already.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals("served once", 1, audioHits.get());
         assertEquals(CacheItem.CacheState.READY, cache.cacheMap.getState(uri));
+        assertTrue("no download, no notification", shadowOf(cache).isForegroundStopped());
 
         // A cached entry whose file has vanished is fetched again, not reported as in the cache.
         assertTrue(file.delete());
@@ -178,6 +182,17 @@ public class AudioCacheTest {
         assertEquals(uri, deleted.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertFalse(file.exists());
         assertFalse(cache.isInCache(uri));
+
+        // A deletion that ends after the service is destroyed still resets the entry.
+        download(uri);
+        assertTrue(file.exists());
+        AudioCacheMap map = cache.cacheMap;
+        send(host, "DELETE", AudioCacheService.EXTRA_FROM_URI, uri);
+        host.deliverStartedServices();
+        cache.onDestroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(uri));
     }
 
     @Test
@@ -196,6 +211,15 @@ public class AudioCacheTest {
         assertFalse(new File(path + ".part").exists());
         assertFalse(cache.isInCache(uri));
         assertEquals(CacheItem.CacheState.ERROR, cache.cacheMap.getState(uri));
+
+        // A download whose cache file was switched while it ran still takes its notification down.
+        AudioCacheService.registerCacheMap(OTHER_FILE, new AudioCacheMap(1024, null));
+        send(host, "DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        host.deliverStartedServices(); // queued for the current file
+        cache.setCurrentFile(OTHER_FILE, false);
+        host.settle();
+        assertFalse(cache.isPending(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -111,9 +111,16 @@ public class PlaylistManagerTest {
     public void j15_cancelStopsLaterLoadsAndExpands() {
         Playlist empty = new Playlist.PlaylistBuilder(Audio619889.class.getName(), FOLDER).build();
         setSharedPlaylist(empty);
+        // A play request that waits for this playlist is carried out with the expanded one.
+        AudioService player = host.service(AudioService.class);
+        send(new Intent("com.ixtenix.mtl.barakallah.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.ixtenix.mtl.barakallah.extra.TRACK_INDEX", 1)
+                .putExtra("com.ixtenix.mtl.barakallah.extra.PLAYLIST_ID", empty.id));
         send(expandIntent());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         Playlist expanded = getSharedPlaylist();
+        assertSame(expanded, player.getPlaylist());
+        assertEquals("Tone C", player.getNowPlayingText());
         assertTrue(expanded.isSameAs(empty));
         assertEquals(FOLDER, expanded.folder);
         assertEquals("tone_c.wav", expanded.getItemUri(1));
@@ -158,8 +165,7 @@ public class PlaylistManagerTest {
         Files.write(file.toPath(), "{\"items\": [".getBytes("UTF-8"));
         seen.clear();
         send(loadIntent(0L));
-        assertEquals(1, seen.size());
-        assertTrue(seen.get(0), seen.get(0).startsWith("PLAYLIST_NOT_LOADED:"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), seen);
         assertNull(getSharedPlaylist());
 
         // Missing file name, nothing to expand, nothing to save: ERROR with the matching status.

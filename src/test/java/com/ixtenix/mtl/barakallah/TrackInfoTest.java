@@ -74,7 +74,8 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsPlaylistTitleAndDescriptionAfterProgress() {
-        Audio619889 screen = host.launch().get();
+        ActivityController<Audio619889> controller = host.launch();
+        Audio619889 screen = controller.get();
         Dialog progress = choose(screen, 1, 6);
         assertTrue(progress instanceof ProgressDialog);
         assertTrue(progress.isShowing());
@@ -91,6 +92,13 @@ public class TrackInfoTest {
                 R.id.year_heading, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
+
+        // Rotated while the info is read, the playlist being loaded anew: the restored progress
+        // dialog (the platform prepares it again; Robolectric keeps dialogs itself) still ends in the info.
+        choose(screen, 1, 6);
+        controller.recreate().get().showDialog(3);
+        host.settle();
+        assertEquals("Tone C", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     /** Opens the screen and hands it, as the manager's LOADED answer, a playlist of one track "Radio". */
