@@ -1188,7 +1188,7 @@ public class Audio619889 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startNow = false;
         }
         startProgressWhenReady = startNow;
@@ -1196,7 +1196,7 @@ public class Audio619889 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
