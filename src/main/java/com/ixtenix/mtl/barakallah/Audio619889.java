@@ -206,7 +206,6 @@ public class Audio619889 extends AndromoActivity
             // under their old name before the switch.
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService cacheService = Audio619889.this.cacheService;
             String filename = "audio_cache.dat";
             // filename is a constant, so this length test always passes.
             if (filename.length() > 0) {
@@ -230,14 +229,13 @@ public class Audio619889 extends AndromoActivity
             // If a per-activity cache file "Audio619889_cache.dat" exists and is not the current
             // file, AudioCacheLoader is asked to merge it into the current cache and then delete
             // it. Because of the delete, the merge runs at most once per file.
-            AudioCacheService cacheService2 = Audio619889.this.cacheService;
             String mainCacheFilename = "Audio619889_cache.dat";
-            if (mainCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService2, mainCacheFilename)
-                    && !mainCacheFilename.equals(cacheService2.currentFilename)) {
-                Intent cacheIntent = new Intent(cacheService2, AudioCacheLoader.class);
+            if (mainCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, mainCacheFilename)
+                    && !mainCacheFilename.equals(cacheService.currentFilename)) {
+                Intent cacheIntent = new Intent(cacheService, AudioCacheLoader.class);
                 cacheIntent.putExtra("com.ixtenix.mtl.barakallah.extra.FILENAME", mainCacheFilename);
                 cacheIntent.putExtra("com.ixtenix.mtl.barakallah.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(cacheIntent);
+                cacheService.startService(cacheIntent);
             }
         }
 
@@ -447,12 +445,11 @@ public class Audio619889 extends AndromoActivity
                         String lineBreak = System.getProperty("line.separator");
                         trackTitle = stats.getStreamTitle().length() > 0
                                 ? item.title + lineBreak + lineBreak + stats.getStreamTitle() : item.title;
-                        String extraInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineBreak + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
-                                + lineBreak + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))
-                                + lineBreak + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))
-                                + lineBreak + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
-                        trackShoutcast = extraInfo;
+                        trackShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + lineBreak + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
+                                + lineBreak + getString(R.string.metadata_peak_listeners, stats.peakListeners)
+                                + lineBreak + getString(R.string.metadata_max_listeners, stats.maxListeners)
+                                + lineBreak + getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
@@ -630,7 +627,7 @@ public class Audio619889 extends AndromoActivity
      * Playback of another playlist shows the play button.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playingPlaylist = isPlaying ? isServicePlayingPlaylist() : false;
+        boolean playingPlaylist = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton = findViewById(R.id.play);
@@ -667,8 +664,8 @@ public class Audio619889 extends AndromoActivity
      * True only for a non-null URI that differs from the last one recorded. A null URI is never
      * treated as new.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -889,15 +886,6 @@ public class Audio619889 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
         }
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        String collectionNameSingle = "Audio";
-        String action = (collectionNameSingle).toLowerCase() + "_event";
-        return action;
     }
 
     /**
@@ -1135,9 +1123,7 @@ public class Audio619889 extends AndromoActivity
      * isSameAs. Most playback UI and broadcasts are ignored otherwise.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean playingPlaylist;
-        playingPlaylist = (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-        return playingPlaylist;
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1168,10 +1154,9 @@ public class Audio619889 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.intervalMillis);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.task, blinkController.intervalMillis);
+                blinkController.running = true;
             }
         }
     }
@@ -1322,9 +1307,6 @@ public class Audio619889 extends AndromoActivity
         }
 
         playTrack(position);
-
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1368,8 +1350,7 @@ public class Audio619889 extends AndromoActivity
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String pageTitle = getString(R.string.Audio619889_activity_title);
-        return pageTitle;
+        return getString(R.string.Audio619889_activity_title);
     }
 
     /**
@@ -1377,8 +1358,7 @@ public class Audio619889 extends AndromoActivity
      */
     @Override
     protected String getActivityTypeForAnalytics() {
-        String pageType = "Audio";
-        return pageType;
+        return "Audio";
     }
 
     @Override
@@ -1391,8 +1371,7 @@ public class Audio619889 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1457,8 +1436,6 @@ public class Audio619889 extends AndromoActivity
                 audioIntent.putExtra("com.ixtenix.mtl.barakallah.extra.TRACK_INDEX", trackIndex);
                 audioIntent.putExtra("com.ixtenix.mtl.barakallah.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1690,8 +1667,6 @@ public class Audio619889 extends AndromoActivity
                                 downloadIntent.putExtra("com.ixtenix.mtl.barakallah.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            String action = getEventName();
-                            String label = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1747,8 +1722,6 @@ public class Audio619889 extends AndromoActivity
             case 14:
             case 15: {
                 playTrack(position);
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
                 break;
             }
             // Pause and stop (groups 16 and 17) act only when the chosen row is the current track
@@ -2005,7 +1978,7 @@ public class Audio619889 extends AndromoActivity
         // Makes the hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2089,10 +2062,7 @@ public class Audio619889 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2115,7 +2085,7 @@ public class Audio619889 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2171,10 +2141,6 @@ public class Audio619889 extends AndromoActivity
             saveListPosition();
 
             expandPlaylist();
-
-            // Track the action
-            String action = getEventName();
-            String label = getActivityTitleForAnalytics();
 
             handled = true;
         } else if (id == R.id.share) {
@@ -2426,8 +2392,6 @@ public class Audio619889 extends AndromoActivity
                             public final void onCompleted(AudioItem item, AudioFileInfo audioInfo) {
                                 infoTask = null;
                                 pendingInfoItem = null;
-                                final AudioItem itm = infoItem;
-                                final AudioFileInfo itmInfo = audioInfo;
                                 // onCompleted may run off the main thread, so the dialog work is
                                 // posted.
                                 if (handler != null) {
@@ -2439,26 +2403,26 @@ public class Audio619889 extends AndromoActivity
                                             // title falls back to the playlist title, a null
                                             // description to the playlist description, and other
                                             // null fields to "".
-                                            trackTitle = itmInfo.getTitle();
+                                            trackTitle = audioInfo.getTitle();
                                             if (trackTitle == null || trackTitle.isEmpty()) {
-                                                trackTitle = itm.title;
+                                                trackTitle = infoItem.title;
                                             }
-                                            trackArtist = itmInfo.getArtist();
+                                            trackArtist = audioInfo.getArtist();
                                             if (trackArtist == null) {
                                                 trackArtist = "";
                                             }
-                                            trackAlbum = itmInfo.getAlbum();
+                                            trackAlbum = audioInfo.getAlbum();
                                             if (trackAlbum == null) {
                                                 trackAlbum = "";
                                             }
-                                            trackYear = itmInfo.getDate();
+                                            trackYear = audioInfo.getDate();
                                             if (trackYear == null) {
                                                 trackYear = "";
                                             }
                                             trackShoutcast = "";
-                                            trackDescription = itmInfo.getDescription();
+                                            trackDescription = audioInfo.getDescription();
                                             if (trackDescription == null) {
-                                                trackDescription = itm.description;
+                                                trackDescription = infoItem.description;
                                             }
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
@@ -2488,17 +2452,16 @@ public class Audio619889 extends AndromoActivity
                                 pendingInfoItem = null;
 
                                 if (handler != null) {
-                                    final AudioItem itm = infoItem;
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackTitle = itm.title;
+                                            trackTitle = infoItem.title;
                                             trackShoutcast = "";
                                             trackArtist = "";
                                             trackAlbum = "";
                                             trackYear = "";
-                                            trackDescription = itm.description;
+                                            trackDescription = infoItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -3255,8 +3218,6 @@ public class Audio619889 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return updateUi;
         }
