@@ -181,17 +181,14 @@ public class Audio619889_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (p != null) {
-                    if (p != null) {
-                        broadcastPlaylistLoaded(filename, p);
-                    }
+                    broadcastPlaylistLoaded(filename, p);
                 }
                 else {
                     // Reached when loading returned null without cancellation: NOT_FOUND, STALE
                     // or ERROR_LOADING (also for a file the loader could not understand). The
                     // status extra lets receivers tell these cases apart.
-                    final String action2 = BROADCAST_ACTION_PLAYLIST_NOT_LOADED;
                     Intent broadcast = new Intent();
-                    broadcast.setAction(action2);
+                    broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(BROADCAST_PARAM_STATUS, status.name());
                     broadcast.putExtra(BROADCAST_PARAM_FILENAME, filename);
@@ -268,9 +265,7 @@ public class Audio619889_PlaylistManager extends IntentService {
                         // in broadcastPlaylistExpanded.
                         AudioService.onPlaylistExpanded(p);
 
-                        if (p != null) {
-                            broadcastPlaylistExpanded(p);
-                        }
+                        broadcastPlaylistExpanded(p);
 
                         if (saveOnExpand) {
                             savePlaylist(p, filename);
@@ -370,7 +365,7 @@ public class Audio619889_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(
-                "com.ixtenix.mtl.barakallah.Audio619889.PlaylistManager", 0);
+                "com.ixtenix.mtl.barakallah.Audio619889.PlaylistManager", Context.MODE_PRIVATE);
 
         // With no stored status yet, UNKNOWN is returned.
         if ((settings != null) && (settings.contains("STATUS"))) {
@@ -386,23 +381,23 @@ public class Audio619889_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus test = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (test == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus test = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (test == PlaylistStatus.LOADING) ||
-               (test == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) ||
+               (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus test = readStatus(context);
+        PlaylistStatus status = readStatus(context);
 
-        return (test == PlaylistStatus.SAVING) ||
-               (test == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) ||
+               (status == PlaylistStatus.EXPANDING);
     }
 
     static void setSharedPlaylist(Playlist p) {
@@ -527,7 +522,7 @@ public class Audio619889_PlaylistManager extends IntentService {
      */
     private void putStatus(String key, PlaylistStatus s) {
         final String prefs = "com.ixtenix.mtl.barakallah.Audio619889.PlaylistManager";
-        SharedPreferences settings = getSharedPreferences(prefs, 0);
+        SharedPreferences settings = getSharedPreferences(prefs, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -541,9 +536,8 @@ public class Audio619889_PlaylistManager extends IntentService {
 
     //<editor-fold defaultstate="collapsed" desc="Broadcast methods">
     private void broadcastPlaylistLoaded(String filename, Playlist p) {
-        final String action = BROADCAST_ACTION_PLAYLIST_LOADED;
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is set before sending so that receivers calling getSharedPlaylist
         // see the new playlist.
@@ -554,18 +548,16 @@ public class Audio619889_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        final String action = BROADCAST_ACTION_PLAYLIST_SAVED;
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(BROADCAST_PARAM_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
-        final String action = BROADCAST_ACTION_PLAYLIST_EXPANDED;
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Same as for loading: the expanded playlist becomes shared before the broadcast goes out.
         sharedPlaylist = p;
@@ -577,9 +569,8 @@ public class Audio619889_PlaylistManager extends IntentService {
      * Broadcasts an error message using the provided parameters.
      */
     private void broadcastError(String filename, String playlistId) {
-        final String action = BROADCAST_ACTION_ERROR;
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_ACTION_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is taken from the field, so callers must call setStatus before
         // broadcastError. Null filename or id extras are left out rather than sent as null.

@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements TrackLoader {
             }
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
 
     static int getDefaultCacheSize() {
         return 1024;
@@ -467,18 +467,16 @@ public class AudioCacheService extends Service implements TrackLoader {
                             AudioCacheMap map = getCacheMap(filename);
                             if(map != null) {
                                 update = true;
-                                if (map != null) {
-                                    map.deleteListener = fileDeleteListener;
-                                    map.statusListener = itemStatusListener;
+                                map.deleteListener = fileDeleteListener;
+                                map.statusListener = itemStatusListener;
 
-                                    if((map != cacheMap) && (cacheMap != null)) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The adopted map is shared under the current name. Later
-                                    // saves of currentFilename then write the merged contents.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                if((map != cacheMap) && (cacheMap != null)) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The adopted map is shared under the current name. Later
+                                // saves of currentFilename then write the merged contents.
+                                registerCacheMap(currentFilename, cacheMap);
 
                                 File file = getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
@@ -676,7 +674,7 @@ public class AudioCacheService extends Service implements TrackLoader {
         // Replaces a missing map or the shared EMPTY sentinel with a writable one of the default
         // capacity, 1024.
         if((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
         }
         cacheMap.statusListener = itemStatusListener;
 
@@ -810,7 +808,7 @@ public class AudioCacheService extends Service implements TrackLoader {
     void setCurrentFile(String filename, boolean replaceMap) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(1024, fileDeleteListener);
+            cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeleteListener);
             cacheMap.statusListener = itemStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoad(filename);
@@ -854,7 +852,6 @@ public class AudioCacheService extends Service implements TrackLoader {
      */
     private void saveIfChanged() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
