@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J16: the audio cache service's intents, with a small HTTP server on 127.0.0.1. */
+/** The audio cache service's intents, with a small HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String PREFIX = "com.ixtenix.mtl.barakallah.AudioCache.";

@@ -26,7 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J2-J7 and the error path of AudioService, driven through the screen's rows, buttons, menu and seek bar. */
+/**
+ * Playback, pause / resume, stop, next / previous, seek, end of track and the error path of
+ * AudioService, driven through the screen's rows, buttons, menu and seek bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String FOLDER = "Audio619889/playlist_1067302_873070_619889";

@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J1 (playlist part), J13 refresh, J15 the playlist manager, and the playlist's rules. */
+/** The playlist on opening the screen, its refresh, the playlist manager's intents, and the playlist's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.ixtenix.mtl.barakallah.Audio619889.PlaylistManager.";
@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j1_firstOpenExpandsAndSaves_secondOpenLoadsSavedFile() {
+    public void firstOpenExpandsAndSaves_secondOpenLoadsSavedFile() {
         ActivityController<Audio619889> screen = host.launch();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         assertEquals(TITLES, rowTitles(screen.get()));
@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j13_refreshShowsProgressOnItsItemUntilExpanded() {
+    public void refreshShowsProgressOnItsItemUntilExpanded() {
         Audio619889 activity = host.launch().get();
         refreshItem = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNull(refreshItem.getActionView());
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j15_cancelStopsLaterLoadsAndExpands() {
+    public void cancelStopsLaterLoadsAndExpands() {
         Playlist empty = new Playlist.PlaylistBuilder(Audio619889.class.getName(), FOLDER).build();
         setSharedPlaylist(empty);
         // A play request that waits for this playlist is carried out with the expanded one.

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: a row's track as ringtone / alarm sound, the permission flow and the refusals. */
+/** A row's track as ringtone / alarm sound, the permission flow and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private final AppHost host = new AppHost();

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen (issue 4): J1, J8, J9, J10, J14 and the state kept over recreation. */
+/** The screen: its controls and rows, shuffle, repeat, share, go to current track and the state kept over recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String PREFS = "com.ixtenix.mtl.barakallah.AudioActivity";
@@ -113,7 +113,7 @@ public class ScreenTest {
         assertEquals("SEQUENTIAL", prefs(b, "PLAYLIST_MODE"));
         assertTrue(optionsMenu(b).findItem(R.id.shuffle_mode_off).isChecked());
 
-        // The first commit leaves the shuffle items unhandled (returns false); the mode is set all the same.
+        // The screen leaves the shuffle items unhandled (returns false); the mode is set all the same.
         shadowOf(b).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs(b, "PLAYLIST_MODE"));
         assertTrue(optionsMenu(b).findItem(R.id.shuffle_mode_on).isChecked());

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J11: Track info from a row's context menu; the Shoutcast statistics it rests on. */
+/** Track info from a row's context menu; the Shoutcast statistics it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final AppHost host = new AppHost();
