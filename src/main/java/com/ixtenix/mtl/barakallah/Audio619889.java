@@ -857,7 +857,7 @@ public class Audio619889 extends AndromoActivity
         // adapter's list. If no adapter is set, nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2024,8 +2024,8 @@ public class Audio619889 extends AndromoActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                dialog = new ProgressDialog(this);
-                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the running info task. The dialog is removed, not just hidden,
