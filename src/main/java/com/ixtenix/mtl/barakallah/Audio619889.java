@@ -1007,9 +1007,7 @@ public class Audio619889 extends AndromoActivity
      * the same preferences file.
      */
     private SharedPreferences getActivityPreferences() {
-        SharedPreferences preferences = getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
-
-        return preferences;
+        return getSharedPreferences(ACTIVITY_PREFERENCES, MODE_PRIVATE);
     }
 
     /**
